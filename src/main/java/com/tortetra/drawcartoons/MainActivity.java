@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
       // and 2.
       if (mTitles.length > 7) {
         int i = 0;
-        for (int j = 0; j <= (mTitles.length / 6); j++) {
+        for (int j = 0; j < (mTitles.length + 5) / 6; j++) {
           SubMenu subm = popup.getMenu().addSubMenu("Page " + Integer.toString(j + 1));
           int upto = i + 6;
           if (upto > mTitles.length)
@@ -282,6 +282,11 @@ public class MainActivity extends Activity {
         builder.append(aux);
       }
     } catch (Exception e) {
+    } finally {
+      try {
+        reader.close();
+      } catch (Exception e) {
+      }
     }
     String my_html = builder.toString();
     String my_html_parts[] = my_html.split("xxx_part");
@@ -329,7 +334,7 @@ public class MainActivity extends Activity {
       // Each entry is ';'-separated. A normal entry is section;code;text. An "M" entry is
       // M;section;title;click-argument;image;text;text.
       String[] videos = getResources().getStringArray(R.array.videos_array);
-      if (videos[0] != "") {
+      if (!videos[0].equals("")) {
         // Cells alternate between the start and the end of a table row.
         boolean even_row = true;
         int num_of_videos;

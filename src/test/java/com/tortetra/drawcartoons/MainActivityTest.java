@@ -133,6 +133,16 @@ public class MainActivityTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(0).getSubMenu().getItem(2));
         assertTrue(page().contains("race car"));
         assertFalse(page().contains("How to draw a cat"));
+
+        // Twelve titles fill exactly two pages, with no empty third one.
+        String[] twelve = new String[12];
+        for (int i = 0; i < twelve.length; i++) {
+            twelve[i] = "Title " + i;
+        }
+        setStatic("mTitles", twelve);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click("Categories");
+        assertEquals(2, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
     }
 
     @Test
