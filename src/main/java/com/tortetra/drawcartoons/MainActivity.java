@@ -357,7 +357,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < videos.length; ++i) {
           if (vid_index == adindex) {
             String emptyCell;
-            switch ((int) (0 + Math.random() * 2)) {
+            switch ((int) (Math.random() * 2)) {
               case 0:
                 emptyCell = mEmptyCells[adCell][0];
                 break;
@@ -411,13 +411,12 @@ public class MainActivity extends Activity {
           if (!separate_cats || video[0].compareTo(section_num) == 0) {
             if (even_row) {
               mMyHtml.append(mPreRow);
-              // This index evaluates to 1 when separate_cats is true, so field 1 (the code) fills
-              // xxx_code.
-              mMyHtml.append(mCells[adCell].replace("xxx_code", video[1-(1-(separate_cats ? 1 : 0))])
+              // With separate_cats, field 1 (the code) fills xxx_code.
+              mMyHtml.append(mCells[adCell].replace("xxx_code", video[separate_cats ? 1 : 0])
                   .replace("xxx_text", video[2]));
               even_row = false;
             } else {
-              mMyHtml.append(mCells[adCell].replace("xxx_code", video[1-(1-(separate_cats ? 1 : 0))])
+              mMyHtml.append(mCells[adCell].replace("xxx_code", video[separate_cats ? 1 : 0])
                   .replace("xxx_text", video[2]));
               mMyHtml.append(mPostRow);
               even_row = true;
