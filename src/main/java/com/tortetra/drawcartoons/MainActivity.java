@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
   @Override
   protected void onDestroy() {
     // Release the WebView.
-    WebView webView = (WebView) findViewById(R.id.webview);
+    WebView webView = findViewById(R.id.webview);
     if (webView != null) {
       webView.destroy();
     }
@@ -313,7 +313,7 @@ public class MainActivity extends Activity {
 
   @SuppressLint("SetJavaScriptEnabled")
   private void SetWebView(String section_num) {
-    WebView webView = (WebView) findViewById(R.id.webview);
+    WebView webView = findViewById(R.id.webview);
     WebSettings webSettings = webView.getSettings();
     // JavaScript is needed so page clicks can reach the "movieButtonClicked" interface.
     webSettings.setJavaScriptEnabled(true);
