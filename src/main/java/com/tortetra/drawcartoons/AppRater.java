@@ -1,5 +1,6 @@
 package com.tortetra.drawcartoons;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -12,7 +13,7 @@ public class AppRater {
      * Returns true when the rating prompt was shown on this launch.
      */
     public static boolean app_launched(MainActivity context, String appName) {
-        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         int launchCount = prefs.getInt("launch_count", 0) + 1;
         prefs.edit().putInt("launch_count", launchCount).commit();
         if (launchCount != LAUNCH_TO_ASK) {
